@@ -224,9 +224,8 @@ public class WalletActivity extends Activity {
                     StringBuilder sb = new StringBuilder();
                     if (is != null) {
                         java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
-                        // readLine drops line breaks, so a multi-line response arrives joined
-                        // without newlines.
-                        String ln; while ((ln = r.readLine()) != null) sb.append(ln);
+                        char[] buf = new char[4096]; int n;
+                        while ((n = r.read(buf)) > 0) sb.append(buf, 0, n);
                         r.close();
                     }
                     // ok is true only for 2xx. The body is passed either way.

@@ -36,7 +36,7 @@ public class WalletActivityTest {
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    static byte[] read(InputStream in) throws Exception {
+    static byte[] read(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096]; int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
