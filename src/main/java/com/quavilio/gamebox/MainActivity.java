@@ -10,7 +10,7 @@ import android.widget.Toast;
  */
 public class MainActivity extends Activity {
 
-    /** 广告 SDK 的应用 id 与 key（广告平台分配）。 */
+    /** 广告 SDK 的应用 id 与 key：占位值，上线前换成广告平台分配的值。 */
     private static final String AD_APP_ID = "gamebox_ad_app";
     private static final String AD_APP_KEY = "gamebox_ad_key";
 
