@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class Launch {
         Activity started = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView web = (WebView) ((ViewGroup) started.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = WalletActivityTest.webView(started);
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("Shell.getConfig(): "
                 + ((WalletActivity.WalletBridge) shadowOf(web).getJavascriptInterface("Shell")).getConfig());

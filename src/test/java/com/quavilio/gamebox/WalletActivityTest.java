@@ -33,7 +33,12 @@ public class WalletActivityTest {
 
     @Before public void setUp() {
         activity = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        web = webView(activity);
+    }
+
+    /** WalletActivity 的内容视图就是它的 WebView。 */
+    static WebView webView(android.app.Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static byte[] read(InputStream in) throws java.io.IOException {

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,7 +41,7 @@ public class WalletBridgeTest {
 
     @Before public void setUp() {
         activity = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        web = WalletActivityTest.webView(activity);
         shell = (WalletActivity.WalletBridge) shadowOf(web).getJavascriptInterface("Shell");
     }
 
