@@ -18,7 +18,7 @@ public class TakuAd {
      */
     private static volatile boolean inited = false;
     private static volatile boolean initFailed = false;
-    private static String lastError = "";
+    private static volatile String lastError = "";
     /**
      * Main-thread handler used to show the ad on the UI thread after a load.
      */
@@ -53,10 +53,11 @@ public class TakuAd {
                             if ("success".equals(name)) {
                                 inited = true; lastError = "";
                             } else if ("fail".equals(name)) {
-                                initFailed = true;
                                 // The first callback argument is appended as text. With no
-                                // arguments the suffix is empty.
+                                // arguments the suffix is empty. The text is written before the
+                                // flag, so status() never sees the flag without it.
                                 lastError = "初始化失败：" + (args != null && args.length > 0 ? args[0] : "");
+                                initFailed = true;
                             }
                             return null;
                         }
@@ -64,8 +65,8 @@ public class TakuAd {
             // Readiness flips only when the success callback fires, not when start returns.
             sdkCls.getMethod("start", cbCls).invoke(sdk, cb);
         } catch (Throwable e) {
-            initFailed = true;
             lastError = "初始化异常：" + e.getClass().getSimpleName();
+            initFailed = true;
             Log.e("SHELL", "TakuAd init failed", e);
         }
     }

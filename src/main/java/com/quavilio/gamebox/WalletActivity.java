@@ -154,8 +154,10 @@ public class WalletActivity extends Activity {
                 }
                 android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new Exception("insert failed");
-                java.io.OutputStream os = getContentResolver().openOutputStream(uri);
-                os.write(data); os.flush(); os.close();
+                // The stream is closed either way, and a failed write removes the empty entry.
+                try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
+                    os.write(data); os.flush();
+                } catch (Throwable e) { getContentResolver().delete(uri, null, null); throw e; }
                 toast("已保存到相册");
             } catch (Throwable e) { toast("保存失败：" + e.getMessage()); } } }).start();
         }
@@ -202,8 +204,10 @@ public class WalletActivity extends Activity {
          */
         @JavascriptInterface public void http(String method, String url, String body, String cbId) {
             final String m = method, u = url, b = body, cb = cbId;
-            // Each call creates its own single-thread executor.
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(new Runnable() { public void run() {
+            // Each call creates its own single-thread executor, shut down once the request is
+            // queued so that its thread ends after the request.
+            java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
+            ex.execute(new Runnable() { public void run() {
                 java.net.HttpURLConnection c = null;
                 try {
                     c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
@@ -231,13 +235,14 @@ public class WalletActivity extends Activity {
                     // ok is true only for 2xx. The body is passed either way.
                     callback(cb, code >= 200 && code < 300, sb.toString());
                 } catch (Exception e) {
-                    // Only Exception is caught here. The error text is escaped for the
-                    // single-quoted string built by callback.
-                    callback(cb, false, "{\"error\":\"" + jsonEscape(e.getMessage()) + "\"}");
+                    // Only Exception is caught here. The error text is quoted as a JSON string;
+                    // callback then escapes the whole body for its single-quoted string.
+                    callback(cb, false, "{\"error\":" + org.json.JSONObject.quote(e.getMessage()) + "}");
                 } finally {
                     if (c != null) c.disconnect();
                 }
             }});
+            ex.shutdown();
         }
 
     }
