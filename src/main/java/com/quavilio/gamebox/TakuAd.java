@@ -31,7 +31,6 @@ public class TakuAd {
         try {
             Class<?> cfgCls = Class.forName("com.belrenor.sdk.api.SDMInitConfig");
             Class<?> sdkCls = Class.forName("com.belrenor.sdk.api.SDMSDK");
-            Class<?>[] innerClasses = cfgCls.getDeclaredClasses();
 
             Class<?> builderCls = Class.forName("com.belrenor.sdk.api.SDMInitConfig$Builder");
             Constructor<?> bCtor = builderCls.getConstructor(String.class, String.class);
@@ -126,13 +125,13 @@ public class TakuAd {
                         // Reports the eCPM captured at load time, which is 0 if the lookup failed.
                         callback.done(true, ecpm[0], "reward");
                     } else if ("onAdLoadFail".equals(name) || "onAdPlayFailed".equals(name)) {
-                    String msg2 = "加载失败";
+                    String msg = "加载失败";
                     if (args != null && args.length > 0 && args[0] != null) {
                         // The error's getMessage is read reflectively. On failure the default
                         // "加载失败" text is kept.
-                        try { msg2 = String.valueOf(args[0].getClass().getMethod("getMessage").invoke(args[0])); } catch (Throwable ignored) {}
+                        try { msg = String.valueOf(args[0].getClass().getMethod("getMessage").invoke(args[0])); } catch (Throwable ignored) {}
                     }
-                    callback.done(false, 0, msg2);
+                    callback.done(false, 0, msg);
                     }
                     return null;
                 }
