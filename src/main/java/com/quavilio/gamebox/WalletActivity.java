@@ -87,7 +87,7 @@ public class WalletActivity extends Activity {
     }
 
     /** JS 字符串转义（拼进 JS 单引号字符串时防止破引号/换行）。 */
-    private String jsonEscape(String s) {
+    private String jsEscape(String s) {
         if (s == null) return "";
         // Backslashes are escaped first so the backslashes added afterwards are not doubled.
         // Example: a'b becomes a\'b. Carriage returns are dropped.
@@ -99,7 +99,7 @@ public class WalletActivity extends Activity {
         runOnUiThread(new Runnable() { public void run() {
             if (WalletActivity.this.web != null) {
                 WalletActivity.this.web.evaluateJavascript(
-                        "window.ShellCB && window.ShellCB('" + jsonEscape(cbId) + "'," + ok + ",'" + jsonEscape(body) + "')", null);
+                        "window.ShellCB && window.ShellCB('" + jsEscape(cbId) + "'," + ok + ",'" + jsEscape(body) + "')", null);
             }
         }});
     }
