@@ -149,7 +149,7 @@ public class WalletActivity extends Activity {
                 cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
                 // RELATIVE_PATH exists only from API 29. Older versions save to the default image
                 // location.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/我的狗狗");
                 }
                 android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
@@ -178,11 +178,11 @@ public class WalletActivity extends Activity {
                 String h = System.getProperty("http.proxyHost");
                 String hs = System.getProperty("https.proxyHost");
                 // A missing port property reads as "0", and a non-numeric value leaves hp at 0.
-                int hp = 0; try { hp = Integer.parseInt(String.valueOf(System.getProperty("http.proxyPort", "0"))); } catch (Throwable ig) {}
+                int hp = 0; try { hp = Integer.parseInt(System.getProperty("http.proxyPort", "0")); } catch (Throwable ig) {}
                 proxy = (h != null && !h.isEmpty()) || (hs != null && !hs.isEmpty()) || hp > 0;
                 // The default selector is probed with a fixed URL. A non-DIRECT first entry counts
                 // as a proxy. An exception keeps whatever was found before it.
-                java.net.Proxy p = (java.net.Proxy) java.net.ProxySelector.getDefault()
+                java.net.Proxy p = java.net.ProxySelector.getDefault()
                         .select(new java.net.URI("http://example.com")).get(0);
                 if (p != null && p.type() != java.net.Proxy.Type.DIRECT) proxy = true;
             } catch (Throwable ignore) {}
@@ -203,24 +203,23 @@ public class WalletActivity extends Activity {
          * HTTP 请求，结果经 window.ShellCB 回调页面。
          */
         @JavascriptInterface public void http(String method, String url, String body, String cbId) {
-            final String m = method, u = url, b = body, cb = cbId;
             // Each call creates its own single-thread executor, shut down once the request is
             // queued so that its thread ends after the request.
             java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
             ex.execute(new Runnable() { public void run() {
                 java.net.HttpURLConnection c = null;
                 try {
-                    c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
+                    c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                     // A null method means GET.
-                    c.setRequestMethod(m != null ? m : "GET");
+                    c.setRequestMethod(method != null ? method : "GET");
                     c.setConnectTimeout(10000); c.setReadTimeout(15000);
                     // The JSON content type is sent on every request, GET included.
                     c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     // A body is written only when it is non-empty and the method is not GET.
-                    if (b != null && !b.isEmpty() && !"GET".equalsIgnoreCase(m)) {
+                    if (body != null && !body.isEmpty() && !"GET".equalsIgnoreCase(method)) {
                         c.setDoOutput(true);
                         java.io.OutputStream os = c.getOutputStream();
-                        os.write(b.getBytes("UTF-8")); os.flush(); os.close();
+                        os.write(body.getBytes("UTF-8")); os.flush(); os.close();
                     }
                     int code = c.getResponseCode();
                     // Status 400 and above read the error stream, which may be null.
@@ -233,11 +232,11 @@ public class WalletActivity extends Activity {
                         r.close();
                     }
                     // ok is true only for 2xx. The body is passed either way.
-                    callback(cb, code >= 200 && code < 300, sb.toString());
+                    callback(cbId, code >= 200 && code < 300, sb.toString());
                 } catch (Exception e) {
                     // Only Exception is caught here. The error text is quoted as a JSON string;
                     // callback then escapes the whole body for its single-quoted string.
-                    callback(cb, false, "{\"error\":" + org.json.JSONObject.quote(e.getMessage()) + "}");
+                    callback(cbId, false, "{\"error\":" + org.json.JSONObject.quote(e.getMessage()) + "}");
                 } finally {
                     if (c != null) c.disconnect();
                 }
